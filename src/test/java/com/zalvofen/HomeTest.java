@@ -170,7 +170,9 @@ public class HomeTest {
     @Test
     public void moreAppsSearchesThePublisherWhenOnlineAndPrivacyLinkOpensThePolicy() {
         home.findViewById(R.id.button_more_apps).performClick();
-        assertEquals(Uri.parse("market://search?q=pub:Zalvofen"), shadow.getNextStartedActivity().getData());
+        Intent search = shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, search.getAction());
+        assertEquals(Uri.parse("market://search?q=pub:Zalvofen"), search.getData());
         home.findViewById(R.id.privacyPolicyTextView).performClick();
         Intent browser = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
