@@ -64,6 +64,7 @@ public class Home extends Activity implements View.OnClickListener,  AdHelper.Ad
     TextView privacyPolicyTextView;
     Runnable    animateCallback;
     Handler animateLoopHandler;
+    CountDownTimer timer;
 
     /*
      * Shows the loading screen, then the start ad, the buttons and the native ads
@@ -78,7 +79,7 @@ public class Home extends Activity implements View.OnClickListener,  AdHelper.Ad
         });
         // The interval equals the total time and onTick is empty, so only onFinish matters, 4 s
         // after start.
-        CountDownTimer timer = new CountDownTimer(4000, 4000) {
+        timer = new CountDownTimer(4000, 4000) {
             @Override
             public void onTick(long l) {
 
@@ -105,6 +106,8 @@ public class Home extends Activity implements View.OnClickListener,  AdHelper.Ad
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
         backPressed = false;
+        // The camera's file path outlives a recreation while the camera app is open
+        if (savedInstanceState != null) _SelectedImagePath = savedInstanceState.getString("selectedImagePath");
         // Loading begins before the 4 s timer, giving the start ad that long before
         // showStartInterstitial runs.
         AdHelper.getInstance(this).loadStartInterstitial();
@@ -343,8 +346,8 @@ public class Home extends Activity implements View.OnClickListener,  AdHelper.Ad
 
                     try {
 
-                        // Any failure while resolving the path is only logged, and the user gets
-                        // no message.
+                        // A failure while resolving the path is logged, and the user gets the same
+                        // toast as for a refused image.
                         _SelectedImagePath = getPath(_ChosenImageUri);
 
                         // The check matches "http" anywhere in the path, and matching images are
@@ -364,6 +367,9 @@ public class Home extends Activity implements View.OnClickListener,  AdHelper.Ad
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(this,
+                                getString(R.string.read_from_gallery_failed),
+                                Toast.LENGTH_LONG).show();
                     }
                     break;
 
@@ -466,7 +472,17 @@ public class Home extends Activity implements View.OnClickListener,  AdHelper.Ad
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("selectedImagePath", _SelectedImagePath);
+    }
+
+    @Override
     protected void onDestroy() {
+        // Stops the loading timer and the native ads' scrolling, which would act on this dead screen
+        timer.cancel();
+        if (animateLoopHandler != null)
+            animateLoopHandler.removeCallbacks(animateCallback);
         super.onDestroy();
     }
 
@@ -589,8 +605,8 @@ public class Home extends Activity implements View.OnClickListener,  AdHelper.Ad
                     // Advances one item and wraps to the start, e.g. with 5 items at position 4 it
                     // goes to (4 + 1) % 5 = 0.
                     mRecyclerView.smoothScrollToPosition((mRecyclerView.getCurrentPosition() + 1) % mRecyclerView.getAdapter().getItemCount());
-                    // Reposts itself, so scrolling repeats until the touch listener removes the
-                    // pending callback.
+                    // Reposts itself, so scrolling repeats until the touch listener or onDestroy
+                    // removes the pending callback.
                     animateLoopHandler.postDelayed(this, scrollItemTimeInMillisec);
                 }
             };

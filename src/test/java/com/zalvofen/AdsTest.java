@@ -71,6 +71,15 @@ public class AdsTest {
     }
 
     @Test
+    public void destroyStopsTheCarousel() {
+        ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
+        wait(6000);
+        controller.pause().stop().destroy();
+        wait(0);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
     public void offlineTheFallbackBannerStandsAndNoCarousel() {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -73,6 +74,7 @@ public class HomeTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private MediaStoreProvider media;
+    private ActivityController<Home> controller;
     private Home home;
     private ShadowActivity shadow;
 
@@ -82,7 +84,7 @@ public class HomeTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         media = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        home = Robolectric.buildActivity(Home.class).setup().get();
+        home = (controller = Robolectric.buildActivity(Home.class).setup()).get();
         shadow = shadowOf(home);
     }
 
@@ -160,6 +162,13 @@ public class HomeTest {
         assertEquals(Editor.class.getName(), editor.getComponent().getClassName());
         assertEquals(photo.getPath(), editor.getStringExtra("selectedImagePath"));
         assertEquals(0, editor.getIntExtra("requestCode", -1));
+
+        // Home is recreated while the camera app is open
+        home.findViewById(R.id.button_camera).performClick();
+        shadow.getNextStartedActivity();
+        shadow = shadowOf(home = controller.recreate().get());
+        home.onActivityResult(0, Home.RESULT_OK, null);
+        assertEquals(media.data, shadow.getNextStartedActivity().getStringExtra("selectedImagePath"));
 
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
         home.findViewById(R.id.button_camera).performClick();
