@@ -192,7 +192,7 @@ public class Home extends Activity implements View.OnClickListener,  AdHelper.Ad
                 if (SDCardState.equals(Environment.MEDIA_MOUNTED)) {
                     // Runtime permissions only exist from API 23; older versions grant them at
                     // install time.
-                    if (Build.VERSION.SDK_INT > 22) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                         if (!checkIfAlreadyhavePermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                             requestForSpecificPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, REQUEST_EXTERNAL_STORAGE_CODE);
@@ -223,7 +223,7 @@ public class Home extends Activity implements View.OnClickListener,  AdHelper.Ad
                 _CameraButton.startAnimation(_AnimationPop1);
 
                 if (hasCamera(this)) {
-                    if (Build.VERSION.SDK_INT > 22) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                         // The camera path checks storage permission too, because the photo is
                         // written to the file passed in EXTRA_OUTPUT.
                         if (!checkIfAlreadyhavePermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
