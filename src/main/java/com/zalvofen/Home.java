@@ -28,7 +28,6 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -122,9 +121,9 @@ public class Home extends Activity implements View.OnClickListener,  AdHelper.Ad
      * Initialises the variables
      */
     private void init() {
-        _CameraButton = (ImageView) findViewById(R.id.button_camera);
-        _GalleryButton = (ImageView) findViewById(R.id.button_gallery);
-        _MoreAppsButton = (ImageView) findViewById(R.id.button_more_apps);
+        _CameraButton = findViewById(R.id.button_camera);
+        _GalleryButton = findViewById(R.id.button_gallery);
+        _MoreAppsButton = findViewById(R.id.button_more_apps);
     }
 
     /*
@@ -514,7 +513,7 @@ public class Home extends Activity implements View.OnClickListener,  AdHelper.Ad
     }
 
     private void adjustPrivacyPolicyText() {
-        privacyPolicyTextView = (TextView) findViewById(R.id.privacyPolicyTextView);
+        privacyPolicyTextView = findViewById(R.id.privacyPolicyTextView);
         privacyPolicyTextView.setPaintFlags(privacyPolicyTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         privacyPolicyTextView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -534,7 +533,7 @@ public class Home extends Activity implements View.OnClickListener,  AdHelper.Ad
     }
 
     private void nativeAdsSetup() {
-        mRecyclerView = (LoopRecyclerViewPager) findViewById(R.id.native_view);
+        mRecyclerView = findViewById(R.id.native_view);
 
         // The adapter is null only on the first load. Later loads only swap the adapter and keep
         // the layout manager, touch listener and fade-in.
@@ -620,11 +619,11 @@ public class Home extends Activity implements View.OnClickListener,  AdHelper.Ad
         // The banner is added whether native ads load or fail: here through addAdMobBanner, and on
         // failure through addBanner.
         nativeAdsSetup();
-        AdHelper.getInstance(this).addAdMobBanner((RelativeLayout) findViewById(R.id.adsdkContent));
+        AdHelper.getInstance(this).addAdMobBanner(findViewById(R.id.adsdkContent));
     }
 
     @Override
     public void nativeFailed() {
-        AdHelper.getInstance(this).addBanner((RelativeLayout) findViewById(R.id.adsdkContent));
+        AdHelper.getInstance(this).addBanner(findViewById(R.id.adsdkContent));
     }
 }
