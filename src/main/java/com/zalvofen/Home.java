@@ -290,7 +290,7 @@ public class Home extends Activity implements View.OnClickListener,  AdHelper.Ad
      */
     private void startCamera() {
         final Intent cameraIntent = new Intent(
-                android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+                MediaStore.ACTION_IMAGE_CAPTURE);
 
         File f = Helper.createImageFile();
         // The path is kept before launch because saveToStorage reads it after the camera returns.
@@ -393,7 +393,7 @@ public class Home extends Activity implements View.OnClickListener,  AdHelper.Ad
     public boolean camera;
 
     private void requestForCameraPermission() {
-        ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_EXTERNAL_STORAGE_CODE);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_EXTERNAL_STORAGE_CODE);
     }
 
     private void requestForSpecificPermission(String permisson, int code) {
