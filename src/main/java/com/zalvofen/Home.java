@@ -521,11 +521,9 @@ public class Home extends Activity implements View.OnClickListener,  AdHelper.Ad
                 String url = getString(R.string.privacyUrl);
                 // An empty URL resource makes the link do nothing.
                 if (url == null || url.length() <= 0) return;
-                Intent browserIntent = null;
                 // Launch failures, such as no app to open the link, are swallowed silently.
                 try {
-                    browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(browserIntent);
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } catch (Exception e) {
                 }
             }
